@@ -1654,7 +1654,7 @@ public class AATKitExtension extends FREContext implements FREExtension, AATKit.
 								break;
 
 							default:
-								log("Unsupported gravity value: " + gravity);
+								log("Unsupported gravity value: " + gravityInt);
 								gravity = -1;
 								break;
 							}
