@@ -1520,45 +1520,58 @@ public class AATKitExtension extends FREContext implements FREExtension, AATKit.
 				// CheckActivity
 				if (isActivity(context) && isAATKit()) {
 
-					// When AATKit gives no view, the multi-size banner last delivered for this
-					// placement is used instead.
-					View placementView = AATKit.getPlacementView(placementsMap.get(placementName));
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
 
-					if (placementView == null) {
+							// An unknown name or a missing view is logged rather than thrown on the UI thread.
+							try {
 
-						placementView = loadedMultiSizeBanners.get(placementsMap.get(placementName));
-					}
+								// When AATKit gives no view, the multi-size banner last delivered for this
+								// placement is used instead.
+								View placementView = AATKit.getPlacementView(placementsMap.get(placementName));
 
-					FrameLayout.LayoutParams savedLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
-							FrameLayout.LayoutParams.WRAP_CONTENT);
+								if (placementView == null) {
 
-					// Codes 0 to 5 from ActionScript map to the six top and bottom positions. Any
-					// other value leaves gravity at the LayoutParams default. The new params also
-					// discard margins set by setPlacementPosition.
-					switch (bannerAlignment) {
+									placementView = loadedMultiSizeBanners.get(placementsMap.get(placementName));
+								}
 
-					case TopLeft:
-						savedLayoutParams.gravity = Gravity.TOP | Gravity.LEFT;
-						break;
-					case TopCenter:
-						savedLayoutParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
-						break;
-					case TopRight:
-						savedLayoutParams.gravity = Gravity.TOP | Gravity.RIGHT;
-						break;
-					case BottomLeft:
-						savedLayoutParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
-						break;
-					case BottomCenter:
-						savedLayoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-						break;
-					case BottomRight:
-						savedLayoutParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
-						break;
+								FrameLayout.LayoutParams savedLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+										FrameLayout.LayoutParams.WRAP_CONTENT);
 
-					}
+								// Codes 0 to 5 from ActionScript map to the six top and bottom positions. Any
+								// other value leaves gravity at the LayoutParams default. The new params also
+								// discard margins set by setPlacementPosition.
+								switch (bannerAlignment) {
 
-					placementView.setLayoutParams(savedLayoutParams);
+								case TopLeft:
+									savedLayoutParams.gravity = Gravity.TOP | Gravity.LEFT;
+									break;
+								case TopCenter:
+									savedLayoutParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+									break;
+								case TopRight:
+									savedLayoutParams.gravity = Gravity.TOP | Gravity.RIGHT;
+									break;
+								case BottomLeft:
+									savedLayoutParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
+									break;
+								case BottomCenter:
+									savedLayoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+									break;
+								case BottomRight:
+									savedLayoutParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
+									break;
+
+								}
+
+								placementView.setLayoutParams(savedLayoutParams);
+							} catch (Exception ex) {
+								Log.e(TAG, "setPlacementAlignment passedArgs error!");
+								ex.printStackTrace();
+							}
+						}
+					});
 				}
 			} catch (Exception ex) {
 				Log.e(TAG, "setPlacementAlignment passedArgs error!");

@@ -282,6 +282,19 @@ public class AATKitExtensionTest {
 	}
 
 	@Test
+	public void alignmentOffTheUiThreadWaitsForThePlacement() throws InterruptedException {
+		call("init");
+		Thread worker = new Thread(() -> {
+			call("createPlacement", "banner", 0);
+			call("setPlacementAlignment", "banner", 0);
+		});
+		worker.start();
+		worker.join();
+		ShadowLooper.idleMainLooper();
+		assertEquals(Gravity.TOP | Gravity.LEFT, params(AATKit.getPlacementView(0)).gravity);
+	}
+
+	@Test
 	public void contentGravityMapsCodesAndLogsUnknownOnes() {
 		call("setDebugEnabled");
 		call("init");
