@@ -730,7 +730,7 @@ public class AATKitExtension extends FREContext implements FREExtension, AATKit.
 		@Override
 		public FREObject call(FREContext context, FREObject[] args) {
 
-			Log.d("AATKitAdobeAIR", "Please use: 'adb shell setprop log.tag.AATKit VERBOSE' to get detailed debug logs.");
+			Log.d(TAG, "Please use: 'adb shell setprop log.tag.AATKit VERBOSE' to get detailed debug logs.");
 
 			// Turns on only this class's log(). AATKit's own logging follows the log tag property.
 			// Nothing in this class sets the flag back to false.
@@ -787,10 +787,9 @@ public class AATKitExtension extends FREContext implements FREExtension, AATKit.
 
 				String[] parts = AATKit.getVersion().split("-");
 
-				// The literal repeats VERSION. Only the part of AATKit's version before the first
-				// '-' is shown, so "2.3.4-rc1" becomes "1.7.0 (internal 2.3.4)". Returns null if
-				// anything throws.
-				version = FREObject.newObject("1.7.0 (internal " + parts[0] + ")");
+				// Only the part of AATKit's version before the first '-' is shown, so "2.3.4-rc1"
+				// becomes "1.7.0 (internal 2.3.4)". Returns null if anything throws.
+				version = FREObject.newObject(VERSION + " (internal " + parts[0] + ")");
 
 			} catch (Exception e) {
 
