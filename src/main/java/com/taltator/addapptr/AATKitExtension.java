@@ -468,10 +468,7 @@ public class AATKitExtension extends FREContext implements FREExtension, AATKit.
 	public void aatkitObtainedAdRules(boolean fromTheServer) {
 		log("EventObtainedAdRules: " + fromTheServer);
 		// The event level is a string, so the boolean is sent as "true" or "false".
-		String str = "false";
-		if (fromTheServer) {
-			str = "true";
-		}context.dispatchStatusEventAsync("aatkitObtainedAdRules", str);
+		context.dispatchStatusEventAsync("aatkitObtainedAdRules", String.valueOf(fromTheServer));
 	}
 
 	@Override
@@ -509,7 +506,7 @@ public class AATKitExtension extends FREContext implements FREExtension, AATKit.
 				while (it.hasNext()) {
 					Map.Entry pairs = (Map.Entry) it.next();
 					if ((Boolean) pairs.getValue()) {
-						AATKit.startPlacementAutoReload((Integer) placementsMap.get(pairs.getKey()));
+						AATKit.startPlacementAutoReload(placementsMap.get(pairs.getKey()));
 					}
 				}
 			}
@@ -533,7 +530,7 @@ public class AATKitExtension extends FREContext implements FREExtension, AATKit.
 				while (it.hasNext()) {
 					Map.Entry pairs = (Map.Entry) it.next();
 					if ((Boolean) pairs.getValue()) {
-						AATKit.stopPlacementAutoReload((Integer) placementsMap.get(pairs.getKey()));
+						AATKit.stopPlacementAutoReload(placementsMap.get(pairs.getKey()));
 					}
 				}
 
